@@ -1,0 +1,3 @@
+package com.zw.video.protocol.rtp.factory;
+
+public class RTPMsgEncoder {}
