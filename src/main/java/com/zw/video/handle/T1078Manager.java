@@ -110,15 +110,15 @@ public class T1078Manager {
         while (addressMapIt.hasNext()) {
             Map.Entry<String, T809WebClient> addressEntry = addressMapIt.next();
             client = addressEntry.getValue();
-            // Every active client under the key gets the same buffer; null or inactive ones are
-            // skipped.
+            // Every active client gets its own retained view of the buffer, released by its write;
+            // null or inactive ones are skipped.
             if (client != null && client.getChannel() != null && client.getChannel().isActive()) {
-                client.getChannel().writeAndFlush(msg);
+                client.getChannel().writeAndFlush(msg.retainedDuplicate());
                 // Keyed by mobile as passed, leading zeros kept, unlike the clientMap keys.
                 mobileTime.put(mobile, System.currentTimeMillis());
             }
         }
-        ReferenceCountUtil.retain(msg);
+        ReferenceCountUtil.release(msg);
     }
 
     /**
