@@ -104,6 +104,25 @@ class RelayTest {
     }
 
     @Test
+    void headTagIsFoundWhereverItStarts() throws Exception {
+        try (Socket platform = subscribe(URLEncoder.encode("京A12345", "UTF-8"), 2, 4);
+             Socket terminal = new Socket("127.0.0.1", RTP_PORT)) {
+            readHead(platform);
+            read(platform, 30);
+            byte[] a = packet(SIM_A, 4, 0, 0, 50);
+            byte[] b = packet(SIM_A, 4, 1, 0, 50);
+            OutputStream out = terminal.getOutputStream();
+            // one '0' right before the tag, then junk and a tag cut between two reads
+            out.write(concat("0".getBytes(StandardCharsets.US_ASCII), a));
+            out.write(concat(new byte[30], Arrays.copyOf(b, 2)));
+            out.flush();
+            Thread.sleep(200);
+            out.write(Arrays.copyOfRange(b, 2, b.length));
+            assertArrayEquals(concat(a, b), read(platform, a.length + b.length));
+        }
+    }
+
+    @Test
     void everySubscriberOfAChannelGetsEveryPacket() throws Exception {
         Socket[] platforms = new Socket[3];
         try (Socket terminal = new Socket("127.0.0.1", RTP_PORT)) {

@@ -141,14 +141,15 @@ public abstract class RTPCheckDecoder extends ByteToMessageDecoder {
     public abstract Object decode(Message message, ChannelHandlerContext ctx);
 
     /**
-     * 查找RTP帧头标识"01cd"，返回其起始索引，未找到返回-1
+     * 查找RTP帧头标识"01cd"，返回其起始索引并将读指针移到其后，未找到返回-1且读指针不动
      */
     private int findHeadTag(ByteBuf in) {
         int ret = -1;
-        while (in.readableBytes() > 0) {
-            if (in.readByte() == (byte) '0' && in.readByte() == (byte) '1' && in.readByte() == (byte) 'c' && in.readByte() == (byte) 'd') {
+        for (int i = in.readerIndex(); i + 4 <= in.writerIndex(); i++) {
+            if (in.getByte(i) == (byte) '0' && in.getByte(i + 1) == (byte) '1' && in.getByte(i + 2) == (byte) 'c' && in.getByte(i + 3) == (byte) 'd') {
                 //索引前移
-                ret = (in.readerIndex() - 4);
+                ret = i;
+                in.readerIndex(i + 4);
                 break;
             }
         }
