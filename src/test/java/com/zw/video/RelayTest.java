@@ -150,6 +150,15 @@ class RelayTest {
     }
 
     @Test
+    void silentTerminalIsDisconnected() throws Exception {
+        try (Socket terminal = new Socket("127.0.0.1", RTP_PORT)) {
+            // rtp.netty.allIdleTimeSeconds=1
+            terminal.setSoTimeout(5000);
+            assertEquals(-1, terminal.getInputStream().read());
+        }
+    }
+
+    @Test
     void unknownPlateGetsNoAnswer() throws Exception {
         try (Socket platform = subscribe(URLEncoder.encode("京Z99999", "UTF-8"), 2, 1)) {
             platform.setSoTimeout(1000);

@@ -42,7 +42,7 @@ public class RTPMsgHandler extends ChannelInboundHandlerAdapter {
 
         if (evt instanceof IdleStateEvent) {
             IdleStateEvent e = (IdleStateEvent) evt;
-            if (e.state() == IdleState.READER_IDLE) {
+            if (e.state() == IdleState.ALL_IDLE) {
                 channel.close();
                 if(logger.isDebugEnabled()){
                     logger.debug(channel.remoteAddress() + "---No data was received for a while ,read time out... ...");
