@@ -150,6 +150,22 @@ class RelayTest {
     }
 
     @Test
+    void keepAliveCarriesTheSubscribersOwnChannel() throws Exception {
+        try (Socket channel5 = subscribe(URLEncoder.encode("京A12345", "UTF-8"), 2, 5)) {
+            readHead(channel5);
+            read(channel5, 30);
+            try (Socket channel6 = subscribe(URLEncoder.encode("京A12345", "UTF-8"), 2, 6)) {
+                readHead(channel6);
+                assertEquals(6, read(channel6, 30)[14]);
+                // nothing written for 5 s: an empty packet as keep-alive
+                byte[] keepAlive = read(channel5, 30);
+                assertArrayEquals(SIM_A, Arrays.copyOfRange(keepAlive, 8, 14));
+                assertEquals(5, keepAlive[14]);
+            }
+        }
+    }
+
+    @Test
     void silentTerminalIsDisconnected() throws Exception {
         try (Socket terminal = new Socket("127.0.0.1", RTP_PORT)) {
             // rtp.netty.allIdleTimeSeconds=1

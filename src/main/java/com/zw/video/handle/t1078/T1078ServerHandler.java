@@ -93,7 +93,7 @@ public class T1078ServerHandler extends ChannelInboundHandlerAdapter {
         if (evt instanceof IdleStateEvent) {
             T809WebClient client = t809Manager.getClientMap(ctx.channel().remoteAddress().toString());
             if (client != null && client.getChannel() != null && client.getChannel().isActive()) {
-                client.getChannel().writeAndFlush(t809Manager.getByteBufSendNullMsg(client.getDevice().getMobile(), client.getDevice().getChannelNumber()));
+                client.getChannel().writeAndFlush(t809Manager.getByteBufSendNullMsg(client.getDevice().getMobile(), Integer.valueOf(client.getChannelId())));
             }
         }
     }
