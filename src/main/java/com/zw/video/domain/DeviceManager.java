@@ -40,7 +40,11 @@ public class DeviceManager {
         // Example key: mobile "12345", channel 1, request type 0 gives "12345_1_0". Putting the
         // same key again replaces the stream.
         String key=deviceStream.getMobile()+"_"+deviceStream.getChannelNumber()+"_"+deviceStream.getRequestType();
-        deviceMap.put(key, deviceStream);
+        DeviceStream replaced = deviceMap.put(key, deviceStream);
+        // The replaced stream's address entry goes, so its old address no longer finds this key.
+        if(replaced!=null && replaced.getChannelAddress()!=null){
+            channelMap.remove(replaced.getChannelAddress().remoteAddress().toString()+"_"+replaced.getRequestType(), key);
+        }
         // A stream without a channel gets no address entry, so it cannot be found by client
         // address.
         if(deviceStream.getChannelAddress()!=null){
@@ -86,10 +90,9 @@ public class DeviceManager {
      */
     public void removeDevice(String mobile,Integer channel,int requestType){
        String key=mobile+"_"+channel+"_"+requestType;
-        if(deviceMap.containsKey(key)){
+        if(deviceMap.containsKey(key) && deviceMap.get(key).getChannelAddress()!=null){
             DeviceStream device = deviceMap.get(key);
-            // The address entry is built from the stored stream, which must have a channel
-            // address.
+            // The address entry is built from the stored stream; a stream without a channel has none.
             channelMap.remove(device.getChannelAddress().remoteAddress().toString()+"_"+requestType);
         }
         deviceMap.remove(key);
@@ -120,9 +123,11 @@ public class DeviceManager {
         String key=device.getMobile()+"_"+device.getChannelNumber()+"_"+requestType;
         if(deviceMap.containsKey(key)){
             device=deviceMap.get(key);
-            channelMap.remove(device.getChannelAddress().remoteAddress().toString()+"_"+requestType);
             deviceMap.remove(key);
-            device.getChannelAddress().close();
+            if(device.getChannelAddress()!=null){
+                channelMap.remove(device.getChannelAddress().remoteAddress().toString()+"_"+requestType);
+                device.getChannelAddress().close();
+            }
             log.debug("device缓存移除 key:"+key+" device:"+device.getMobile()+"_"+device.getChannelNumber());
         }
 
