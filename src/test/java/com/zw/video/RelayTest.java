@@ -119,6 +119,13 @@ class RelayTest {
             Thread.sleep(200);
             out.write(Arrays.copyOfRange(b, 2, b.length));
             assertArrayEquals(concat(a, b), read(platform, a.length + b.length));
+            // the tag after junk, with fewer header bytes behind it than the header needs
+            byte[] c = packet(SIM_A, 4, 2, 0, 50);
+            out.write(concat(new byte[10], Arrays.copyOf(c, 16)));
+            out.flush();
+            Thread.sleep(200);
+            out.write(Arrays.copyOfRange(c, 16, c.length));
+            assertArrayEquals(c, read(platform, c.length));
         }
     }
 

@@ -38,6 +38,9 @@ public abstract class RTPCheckDecoder extends ByteToMessageDecoder {
                 //NO HEAD TAG, THEN STOP READING
                 if (headTagIndex == -1) {
                     break;
+                } else if (buffer.readableBytes() < 20) {//HEADER NOT YET WHOLE, WAIT FOR MORE DATA
+                    buffer.readerIndex(headTagIndex);
+                    break;
                 } else {//Has HEAD TAG, then go on read
 
                     Message message = new Message();
