@@ -29,6 +29,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -170,6 +172,21 @@ class RelayTest {
                 assertEquals(5, keepAlive[14]);
             }
         }
+    }
+
+    @Test
+    void disconnectedSubscriberIsForgotten() throws Exception {
+        String address;
+        try (Socket platform = subscribe(URLEncoder.encode("京A12345", "UTF-8"), 2, 7)) {
+            readHead(platform);
+            address = "/127.0.0.1:" + platform.getLocalPort();
+            assertNotNull(t1078Manager.getClientMap(address));
+        }
+        for (long deadline = System.currentTimeMillis() + 5000; t1078Manager.getClientMap(address) != null
+                && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(50);
+        }
+        assertNull(t1078Manager.getClientMap(address));
     }
 
     @Test

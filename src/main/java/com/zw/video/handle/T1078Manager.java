@@ -92,6 +92,15 @@ public class T1078Manager {
     }
 
     /**
+     * 移除该远程地址的客户端
+     *
+     * @param address
+     */
+    public void removeClientMap(String address) {
+        clientMap.values().forEach(map -> map.remove(address));
+    }
+
+    /**
      * 向应用服务器发送音视频流
      *
      * @param mobile
@@ -103,6 +112,7 @@ public class T1078Manager {
         Map<String, T809WebClient> map = clientMap.get(key);
         if (map == null || map.size() == 0) {
             logger.debug("{}未找到推送的信息:{}", key, JSON.toJSONString(map));
+            ReferenceCountUtil.release(msg);
             return;
         }
         Iterator<Map.Entry<String, T809WebClient>> addressMapIt = map.entrySet().iterator();

@@ -103,6 +103,7 @@ public class T1078ServerHandler extends ChannelInboundHandlerAdapter {
         String address = ctx.channel().remoteAddress().toString();
         T809WebClient client = t809Manager.getClientMap(address);
         log.info("T809断开连接:{};车牌号:{}", address, (client == null ? "" : client.getBrand()));
+        t809Manager.removeClientMap(address);
     }
 
     /**
@@ -111,6 +112,7 @@ public class T1078ServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         log.error("http exception: " + cause);
+        ctx.close();
     }
 
 }
