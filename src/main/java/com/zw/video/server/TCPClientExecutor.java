@@ -15,6 +15,7 @@ import io.netty.handler.logging.LoggingHandler;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +43,7 @@ public class TCPClientExecutor {
 	 * Defaults to true. Once set to false, executor() returns at once, so no new connection is
 	 * made and the reconnect loop stops.
 	 */
-	private boolean active = true;
+	private volatile boolean active = true;
 	private String host;
 	private Integer port;
 	private ChannelInitializer channelInitializer;
@@ -86,7 +87,8 @@ public class TCPClientExecutor {
 			// Uses integer division, so with 8 processors this gives 2 threads. With fewer than 3
 			// processors it gives 0, and Netty then uses its default thread count.
 			EventLoopGroup group = new NioEventLoopGroup(Runtime.getRuntime().availableProcessors() / 3);
-			Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
+			ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
+			connectExecutor.submit(new Callable<Object>() {
 				@Override
 				public Object call() throws Exception {
 					try {
@@ -124,6 +126,8 @@ public class TCPClientExecutor {
 					return null;
 				}
 			});
+			// The thread ends once this attempt is over; the retry runs on a new executor.
+			connectExecutor.shutdown();
 		}
 	}
 

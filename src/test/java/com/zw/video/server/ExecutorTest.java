@@ -7,6 +7,8 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,12 +42,20 @@ class ExecutorTest {
     void clientReconnectsTenSecondsAfterItsServerDropsIt() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(20000);
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             TCPClientExecutor client = new TCPClientExecutor();
             client.start("127.0.0.1", server.getLocalPort(), NOTHING);
             server.accept().close();
+            Set<Thread> firstAttempt = new HashSet<>(Thread.getAllStackTraces().keySet());
+            firstAttempt.removeAll(before);
             long dropped = System.currentTimeMillis();
             server.accept().close();
             assertTrue(System.currentTimeMillis() - dropped >= 9000);
+            // the first attempt's threads end; they do not pile up with each reconnect
+            for (Thread thread : firstAttempt) {
+                thread.join(3000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
             client.setActive(false);
         }
     }
