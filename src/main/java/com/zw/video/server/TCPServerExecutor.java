@@ -17,7 +17,9 @@ import io.netty.handler.logging.LoggingHandler;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,17 +61,18 @@ public class TCPServerExecutor {
         // threads.
         workerGroup = new NioEventLoopGroup(2 * Math.max(2, Runtime.getRuntime().availableProcessors()));
         // The bind runs on another thread, but get() blocks the caller until it finishes. A bind
-        // failure reaches start() as an ExecutionException.
-        Executors.newSingleThreadExecutor().submit(new Callable<ChannelFuture>() {
+        // failure shuts both groups down and reaches start() as an ExecutionException.
+        ExecutorService bindExecutor = Executors.newSingleThreadExecutor();
+        Future<ChannelFuture> bindFuture = bindExecutor.submit(new Callable<ChannelFuture>() {
             @Override
             public ChannelFuture call() throws Exception {
                 ServerBootstrap server = new ServerBootstrap();
                 server
                 		.group(bossGroup, workerGroup)
 						.channel(NioServerSocketChannel.class)
-						.option(ChannelOption.TCP_NODELAY, true)
-                        .option(ChannelOption.SO_KEEPALIVE, true)
-                        .option(ChannelOption.SO_SNDBUF, soSndbuf * 1024)
+						.childOption(ChannelOption.TCP_NODELAY, true)
+                        .childOption(ChannelOption.SO_KEEPALIVE, true)
+                        .childOption(ChannelOption.SO_SNDBUF, soSndbuf * 1024)
                         .option(ChannelOption.SO_RCVBUF, soRcvbuf * 1024)
                         .option(ChannelOption.RCVBUF_ALLOCATOR, AdaptiveRecvByteBufAllocator.DEFAULT)
                         .option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
@@ -85,7 +88,15 @@ public class TCPServerExecutor {
                 logger.info("Server has started with port=" + port + " successfully");
                 return channelFuture;
             }
-        }).get();
+        });
+        bindExecutor.shutdown();
+        try {
+            bindFuture.get();
+        } catch (ExecutionException e) {
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
+            throw e;
+        }
     }
 
     public boolean started() {
