@@ -11,15 +11,15 @@ public class CommonUtil {
     private static Long recvCount = 0L;
     private static Long sendCount = 0L;
 
-    public static void setRecvCount() {
+    public static synchronized void setRecvCount() {
         recvCount++;
     }
 
-    public static void setSendCount() {
+    public static synchronized void setSendCount() {
         sendCount++;
     }
 
-    public static void clear() {
+    public static synchronized void clear() {
         recvCount = 0L;
         sendCount = 0L;
     }

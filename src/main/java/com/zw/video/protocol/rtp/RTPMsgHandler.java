@@ -25,7 +25,7 @@ public class RTPMsgHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext context, Throwable cause) throws Exception {
-        if(cause.getMessage().contains("远程主机强迫关闭了一个现有的连")){
+        if(cause.getMessage() != null && cause.getMessage().contains("远程主机强迫关闭了一个现有的连")){
             logger.error("RTP-服务器未知异常, cause="+cause.getMessage());
             return;
         }
