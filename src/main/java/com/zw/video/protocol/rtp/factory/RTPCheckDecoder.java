@@ -4,6 +4,7 @@ import com.zw.video.domain.Message;
 import com.zw.video.domain.MsgHead;
 import com.zw.video.domain.rtp.RtpDataInfo;
 import com.zw.video.util.CoderUtil;
+import com.zw.video.util.ConstantUtil;
 import com.zw.video.util.ConverUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -108,7 +109,7 @@ public abstract class RTPCheckDecoder extends ByteToMessageDecoder {
                     buffer.readBytes(data);
                     rdi.setData(data);
                     //封装成统一的消息体
-                    head.setMsgID(0xFE01);
+                    head.setMsgID(ConstantUtil.RTP_REAL_TIME_VIDEO);
                     head.setMobile(rdi.getSimCardNumber());
                     head.setSubNumber(sequenceNumber);
                     head.setChannelNum(rdi.getChannelNumber());
@@ -126,7 +127,7 @@ public abstract class RTPCheckDecoder extends ByteToMessageDecoder {
                     buffer = buffer.slice().copy();
                 }
             }
-            if(buffer.readableBytes() > 80000){
+            if(buffer.readableBytes() > ConstantUtil.BUFF_ITEM_MAX_LEN){
                 buffer.clear();
                 log.error("T808接收单条数据超过最大值，疑为垃圾数据，抛弃此部分数据！");
             }
