@@ -62,8 +62,7 @@ public class DeviceManager {
      */
     public DeviceStream getDevice(String mobile,Integer channel,int requestType){
         String key=mobile+"_"+channel+"_"+requestType;
-        DeviceStream deviceChannel = deviceMap.get(key);
-        return deviceChannel;
+        return deviceMap.get(key);
     }
 
     /**

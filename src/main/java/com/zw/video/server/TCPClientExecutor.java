@@ -66,8 +66,7 @@ public class TCPClientExecutor {
 		this.channelInitializer = channelInitializer;
 		// If a channel is already active, start() does nothing. Otherwise it connects on a
 		// background thread and returns without waiting.
-		boolean started = started();
-		if (started) {
+		if (started()) {
 			return;
 		}
 		executor();

@@ -46,8 +46,7 @@ public class TCPServerExecutor {
      */
     public TCPServerExecutor start(int port, int soSndbuf, int soRcvbuf, ChannelInitializer channelInitializer)
             throws Exception {
-        boolean started = started();
-        if (started) {
+        if (started()) {
             return this;
         }
         executor(port, soSndbuf, soRcvbuf, channelInitializer);

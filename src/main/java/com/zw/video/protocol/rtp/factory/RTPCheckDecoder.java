@@ -34,7 +34,6 @@ public abstract class RTPCheckDecoder extends ByteToMessageDecoder {
             buffer.writeBytes(in);
             //READ WHILE AT LEAST 26 BYTES ARE BUFFERED
             while (buffer.readableBytes() >= 26) {
-                long beginTime = System.currentTimeMillis();
                 headTagIndex = findHeadTag(buffer);
                 //NO HEAD TAG, THEN STOP READING
                 if (headTagIndex == -1) {
@@ -67,7 +66,6 @@ public abstract class RTPCheckDecoder extends ByteToMessageDecoder {
                     int type = CoderUtil.getByte(buffer);
                     rdi.setType(type);
                     Integer dataType = (type & 0xF0) >> 4;
-                    Integer subSign = (type & 0x0F);
                     rdi.setDataType(dataType);
 
                     //TIMESTAMP
@@ -95,8 +93,7 @@ public abstract class RTPCheckDecoder extends ByteToMessageDecoder {
                     //DATA LENGTH [2]
                     rdi.setDataLength(CoderUtil.getShort(buffer));
 
-                    int readb = buffer.readableBytes();
-                    if (readb < rdi.getDataLength()) {
+                    if (buffer.readableBytes() < rdi.getDataLength()) {
                         buffer.readerIndex(headTagIndex);
                         break;
                     }

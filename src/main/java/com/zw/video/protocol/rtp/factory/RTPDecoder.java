@@ -24,9 +24,7 @@ public class RTPDecoder extends RTPCheckDecoder {
 
     @Override
     public Object decode(Message message, ChannelHandlerContext ctx) {
-        Long nowTime = System.currentTimeMillis();
         RtpDataInfo rtpDataInfo = JSON.parseObject(JSON.toJSONString(message.getMsgBody()), RtpDataInfo.class);
-        Long lastTime = T1078Manager.mobileTime.getOrDefault(rtpDataInfo.getSimCardNumber(), nowTime);
         t1078Manager.encapsulation1078Msg(rtpDataInfo);
         return message;
     }

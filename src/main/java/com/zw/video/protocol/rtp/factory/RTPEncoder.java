@@ -3,7 +3,7 @@ package com.zw.video.protocol.rtp.factory;
 public class RTPEncoder {
 
     protected RTPEnCodeBody convertBodyById(Object body, Integer msgID){
-        switch (msgID.intValue()){
+        switch (msgID){
             default:
                 return null;
         }
