@@ -23,11 +23,11 @@ public class T1078ServerHandler extends ChannelInboundHandlerAdapter {
 
     private static Logger log = LoggerFactory.getLogger(T1078ServerHandler.class);
     private HttpRequest request;
-    private T1078Manager t809Manager;
+    private T1078Manager t1078Manager;
     private int requestType;
 
-    public T1078ServerHandler(T1078Manager t809Manager, int requestType) {
-        this.t809Manager = t809Manager;
+    public T1078ServerHandler(T1078Manager t1078Manager, int requestType) {
+        this.t1078Manager = t1078Manager;
         this.requestType = requestType;
     }
 
@@ -41,34 +41,34 @@ public class T1078ServerHandler extends ChannelInboundHandlerAdapter {
             log.info("request: " + request);
             String[] params = uri.split("\\.");
             String brand = URLDecoder.decode(URLDecoder.decode(params[0].substring(1), "UTF-8"), "UTF-8");
-            String m_plateColor = params[1];
-            String m_channelId = params[2];
-            String m_contentType = params[3];
+            String plateColor = params[1];
+            String channelId = params[2];
+            String contentType = params[3];
             //当前时间（秒）
-            Long m_startTime = System.currentTimeMillis() / 1000;
+            Long startTime = System.currentTimeMillis() / 1000;
             //最后一个参数为密码字段
             String password = params[params.length - 1].trim();
             T809WebClient webClient = new T809WebClient();
             webClient.setBrand(brand);
             webClient.setChannel(ctx.channel());
-            webClient.setChannelId(m_channelId);
-            webClient.setContentType(m_contentType);
+            webClient.setChannelId(channelId);
+            webClient.setContentType(contentType);
             webClient.setPassword(password);
-            webClient.setStartTime(m_startTime);
+            webClient.setStartTime(startTime);
             webClient.setRequestType(this.requestType);
-            webClient.setPlateColor(m_plateColor);
-            T808Device device = t809Manager.getDeviceByBrand(brand, m_plateColor);
+            webClient.setPlateColor(plateColor);
+            T808Device device = t1078Manager.getDeviceByBrand(brand, plateColor);
             if (device != null) {
                 log.info("[{}-{}{}]音视频过检_URL:{}", device.getBrand(), device.getMobile(), ctx.channel().remoteAddress().toString(), uri);
-                device.setChannelNumber(Integer.valueOf(m_channelId));
+                device.setChannelNumber(Integer.valueOf(channelId));
                 webClient.setDevice(device);
-                t809Manager.putClientMap(webClient);
+                t1078Manager.putClientMap(webClient);
             } else {
                 log.info(brand + "未知设备:" + uri);
                 return;
             }
             //发送空数据包
-            byte[] bytes = t809Manager.getBytesSendNullMsg(device.getMobile(), Integer.valueOf(m_channelId));
+            byte[] bytes = t1078Manager.getBytesSendNullMsg(device.getMobile(), Integer.valueOf(channelId));
             FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
             response.setStatus(HttpResponseStatus.OK);
             response.headers().set("Content-Type", "application/octet-stream");
@@ -91,9 +91,9 @@ public class T1078ServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
         if (evt instanceof IdleStateEvent) {
-            T809WebClient client = t809Manager.getClientMap(ctx.channel().remoteAddress().toString());
+            T809WebClient client = t1078Manager.getClientMap(ctx.channel().remoteAddress().toString());
             if (client != null && client.getChannel() != null && client.getChannel().isActive()) {
-                client.getChannel().writeAndFlush(t809Manager.getByteBufSendNullMsg(client.getDevice().getMobile(), Integer.valueOf(client.getChannelId())));
+                client.getChannel().writeAndFlush(t1078Manager.getByteBufSendNullMsg(client.getDevice().getMobile(), Integer.valueOf(client.getChannelId())));
             }
         }
     }
@@ -101,9 +101,9 @@ public class T1078ServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         String address = ctx.channel().remoteAddress().toString();
-        T809WebClient client = t809Manager.getClientMap(address);
+        T809WebClient client = t1078Manager.getClientMap(address);
         log.info("T809断开连接:{};车牌号:{}", address, (client == null ? "" : client.getBrand()));
-        t809Manager.removeClientMap(address);
+        t1078Manager.removeClientMap(address);
     }
 
     /**

@@ -26,7 +26,7 @@ public class T1078ServerStart {
     private boolean checkStatus;
 
     @Autowired
-    public T1078Manager t809Manager;
+    public T1078Manager t1078Manager;
 
     /**
      * Spring calls this no-argument method once while injecting the bean, so the server starts
@@ -50,7 +50,7 @@ public class T1078ServerStart {
                     // The all-idle time is 5 seconds: an idle event fires once a connection has
                     // neither read nor written for 5 seconds.
                     ch.pipeline().addLast("idleStateHandler", new IdleStateHandler(0, 0, 5));//通过IdleStateHandler并设置触发间隔，会在间隔触发相应事件
-                    ch.pipeline().addLast(new T1078ServerHandler(t809Manager, 0));
+                    ch.pipeline().addLast(new T1078ServerHandler(t1078Manager, 0));
                 }
             };
 

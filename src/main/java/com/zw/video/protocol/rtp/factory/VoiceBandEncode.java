@@ -40,7 +40,7 @@ public class VoiceBandEncode {
         //14
         headBuf.writeByte(voiceBand.getLogicChannelId());
         //15
-        int dataTypeAASubSign, type = (voiceBand.getDataType() << 4);
+        int dataTypeAndSubSign, type = (voiceBand.getDataType() << 4);
         headBuf.writeByte(type);
 
         //16-23
@@ -67,19 +67,19 @@ public class VoiceBandEncode {
                     dataLen = 950;
                     // 0x01：分包处理时的第一个包
                     if(list.isEmpty()){
-                        dataTypeAASubSign = type + 0x01;
+                        dataTypeAndSubSign = type + 0x01;
                     }
                     //0x03：分包处理时的中间包
                     else {
-                        dataTypeAASubSign = type + 0x03;
+                        dataTypeAndSubSign = type + 0x03;
                     }
 
-                    headBytes[15] = (byte) dataTypeAASubSign;
+                    headBytes[15] = (byte) dataTypeAndSubSign;
                 } else {
                     dataLen = dataBuf.readableBytes();
                     //0x02：分包处理时的最后一个包
-                    dataTypeAASubSign = type + 0x02;
-                    headBytes[15] = (byte) dataTypeAASubSign;
+                    dataTypeAndSubSign = type + 0x02;
+                    headBytes[15] = (byte) dataTypeAndSubSign;
                 }
                 dataBytes = new byte[dataLen];
                 dataBuf.readBytes(dataBytes);
@@ -107,8 +107,8 @@ public class VoiceBandEncode {
             msgSn = device.getMsgSn();
 
             // 0x00：原子包
-            dataTypeAASubSign = type;
-            headBytes[15] = (byte) dataTypeAASubSign;
+            dataTypeAndSubSign = type;
+            headBytes[15] = (byte) dataTypeAndSubSign;
 
             msgBytes = new byte[26 + len];
             System.arraycopy(headBytes, 0, msgBytes, 0, 24);
