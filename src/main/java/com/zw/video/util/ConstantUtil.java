@@ -59,38 +59,17 @@ public class ConstantUtil {
      */
     public final static Charset T808_STRING_CODE = Charset.forName("GBK");
 
-    /**
-     * U8
-     */
     public static final int RTP_REAL_TIME_VIDEO = 0xFE01;
 
-    /**
-     * U9
-     */
     public static final int PUSH_REAL_TIME_VIDEO = 0xFE02;
 
-    /**
-     * UA
-     */
     public static final int CLOSE_REAL_TIME_VIDEO = 0xFE03;
 
-    /**
-     * UB
-     */
     public static final int RESP_REAL_TIME_VIDEO = 0xFE04;
 
-    /**
-     * UC
-     */
     public static final int PAUSE_REAL_TIME_VIDEO = 0xFE05;
 
-    /**
-     * UD
-     */
     public static final int RECOVERY_REAL_TIME_VIDEO = 0xFE06;
 
-    /**
-     * UE
-     */
     public static final int RESP_809_TIME_VIDEO = 0xFE07;
 }
