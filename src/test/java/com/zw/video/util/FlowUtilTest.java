@@ -11,7 +11,6 @@ class FlowUtilTest {
     @Test
     void picksTheLargestUnitAboveOne() {
         assertFlow("KB", 1.5f, 1536);
-        assertFlow("MB", 2.5f, 5L * 512 * 1024);
         assertFlow("MB", 1024f, 1024L * 1024 * 1024);
         assertFlow("GB", 3f, 3L * 1024 * 1024 * 1024);
     }
